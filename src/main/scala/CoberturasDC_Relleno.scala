@@ -197,7 +197,7 @@ object CoberturasDC_Relleno {
         }
       )
 
-      val gmm_elemento_cobertura_rellenoDF = (gmm_elemento_cobertura_joinDF.select(tipoDatoObjeto : _*))
+      val gmm_elemento_cobertura_rellenoDF = (gmm_elemento_cobertura_joinDF.select(tipoDatoCobertura : _*))
 
       // Only generated rows are written; base rows are not part of the output.
       val gmm_elemento_finalDF = (gmm_elemento_poliza_rellenoDF.union(gmm_elemento_objeto_rellenoDF).union(gmm_elemento_cobertura_rellenoDF)
