@@ -39,7 +39,7 @@ object RellenoTest {
       .toDF("num_poliza", "num_version", "cve_prod_tecnico", "cve_prod_comercial", "sec_objeto", "id_objeto",
         "ult_sit", "es_objeto", "cve_cobertura", "esmct", "idmd5", "sistorig", "fechaaud")
       .write.saveAsTable("destino.gmm_elemento")
-    spark
+    spark // starts the shared session, which the job's getOrCreate then returns
   }
 }
 
@@ -72,12 +72,13 @@ class RellenoTest {
       ("P3", 3, 1, "C2", "P3-2-1")),
       rellenar(CoberturasDC_Relleno.main, "relleno_coberturas"))
 
-  @Test def menosDeSeisArgumentosNoEscribeTabla(): Unit =
+  @Test def menosDeSeisArgumentosNoEscribeTabla(): Unit = {
+    spark
     for (job <- Seq[Array[String] => Unit](PolizasDC_Relleno.main, ObjetosDC_Relleno.main, CoberturasDC_Relleno.main)) {
-      spark
       val salida = new ByteArrayOutputStream()
       Console.withOut(salida)(job(Array("origen", "kcim06t", "destino", "gmm_elemento", "sin_ramo")))
       assertTrue(salida.toString.contains("Exception caught"))
       assertFalse(spark.catalog.tableExists("destino.sin_ramo"))
     }
+  }
 }
