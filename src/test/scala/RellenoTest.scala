@@ -39,7 +39,7 @@ object RellenoTest {
       .toDF("num_poliza", "num_version", "cve_prod_tecnico", "cve_prod_comercial", "sec_objeto", "id_objeto",
         "ult_sit", "es_objeto", "cve_cobertura", "esmct", "idmd5", "sistorig", "fechaaud")
       .write.saveAsTable("destino.gmm_elemento")
-    spark // starts the shared session, which the job's getOrCreate then returns
+    spark
   }
 }
 
@@ -48,7 +48,7 @@ class RellenoTest {
 
   /** Runs a job as spark-submit does and returns its rows as (poliza, version, objeto, cobertura, id_objeto). */
   private def rellenar(job: Array[String] => Unit, tabla: String) = {
-    spark
+    spark // starts the shared session, which the job's getOrCreate then returns
     job(Array("origen", "kcim06t", "destino", "gmm_elemento", tabla, "G"))
     val filas = spark.table(s"destino.$tabla").collect()
     for (f <- filas) {
