@@ -209,6 +209,7 @@ object CoberturasDC_Relleno {
     } catch {
       case e: Exception => {
         println("Exception caught: " + e)
+        throw e
       }
     }
   }

@@ -136,10 +136,10 @@ object ObjetosDC_Relleno {
         .saveAsTable(s"${esquemaDestino}.${tablaDestino}")
     }
     catch {
-      // Any exception, including too few arguments, is only printed, and main then returns
-      // normally.
+      // Any exception, including too few arguments, is printed and thrown again, so the job fails.
       case e: Exception =>
         println(s"Exception caught: $e")
+        throw e
     }
   }
 }

@@ -20,7 +20,7 @@ object PolizasDC_Relleno {
         .enableHiveSupport()
         .getOrCreate()
 
-      // Fewer than six arguments throw here; the catch below only prints it.
+      // Fewer than six arguments throw here; the catch below prints it and throws it again.
       val esquemaOrigen = args(0)
       val tablaOrigen = args(1)
       val esquemaDestino = args(2)
@@ -78,7 +78,7 @@ object PolizasDC_Relleno {
       gmm_elemento_poliza_rellenoDF.write.mode("overwrite").saveAsTable(s"$esquemaDestino.$tablaDestino")
 
     }catch{
-      case unknown: Exception => println("Exception caught: " + unknown);
+      case unknown: Exception => println("Exception caught: " + unknown); throw unknown
     }
 
   }

@@ -72,11 +72,12 @@ class RellenoTest {
       ("P3", 3, 1, "C2", "P3-2-1")),
       rellenar(CoberturasDC_Relleno.main, "relleno_coberturas"))
 
-  @Test def menosDeSeisArgumentosNoEscribeTabla(): Unit = {
+  @Test def menosDeSeisArgumentosFallaYNoEscribeTabla(): Unit = {
     spark
     for (job <- Seq[Array[String] => Unit](PolizasDC_Relleno.main, ObjetosDC_Relleno.main, CoberturasDC_Relleno.main)) {
       val salida = new ByteArrayOutputStream()
-      Console.withOut(salida)(job(Array("origen", "kcim06t", "destino", "gmm_elemento", "sin_ramo")))
+      assertThrows(classOf[ArrayIndexOutOfBoundsException],
+        () => Console.withOut(salida)(job(Array("origen", "kcim06t", "destino", "gmm_elemento", "sin_ramo"))))
       assertTrue(salida.toString.contains("Exception caught"))
       assertFalse(spark.catalog.tableExists("destino.sin_ramo"))
     }
